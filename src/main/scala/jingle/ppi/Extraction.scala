@@ -16,7 +16,7 @@ object Extraction {
     logger.info("==================start PPI================")    
     
     val t1 = System.currentTimeMillis()
-    val path = "hdfs://10.10.10.47:9000"
+    val path = Option(System.getenv("HDFS_URI")).getOrElse("hdfs://10.10.10.47:9000")
     val filename = args(0)
     val header = new HSIhdr(filename, path)
     val bands = header.getBands
