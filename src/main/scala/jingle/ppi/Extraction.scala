@@ -16,7 +16,7 @@ object Extraction {
     logger.info("==================start PPI================")    
     
     val t1 = System.currentTimeMillis()
-    val path = Option(System.getenv("HDFS_URI")).getOrElse("hdfs://10.10.10.47:9000")
+    val path = sys.env.getOrElse("HDFS_URI", "hdfs://10.10.10.47:9000")
     val filename = args(0)
     val header = new HSIhdr(filename, path)
     val bands = header.getBands
@@ -37,10 +37,11 @@ object Extraction {
 
       // Datatype codes 2 and 12 are read as 2 bytes per sample and 4 as 4 bytes.
       bconf.value._4 match {
+        case 1 => datasize = 1
         case 2 => datasize = 2
         case 4 => datasize = 4
         case 12 => datasize = 2
-        case _ => { println("不支持该格式！"); }
+        case _ => { sys.error("不支持该格式！") }
       }
 
       val data = pair._2

@@ -28,7 +28,7 @@ object JTool {
 
   private def samples(data: Array[Byte], datasize: Int): Int => Float = {
     val buf = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
-    i => if (datasize == 2) buf.getShort(i * 2) else buf.getFloat(i * 4)
+    i => if (datasize == 1) data(i) & 255 else if (datasize == 2) buf.getShort(i * 2) else buf.getFloat(i * 4)
   }
 
   def BtoFBil(data: Array[Byte], pixels: Int, col: Int, bands: Int, datasize: Int) = {

@@ -13,21 +13,22 @@ import scala.collection.JavaConverters._
 import Read.HSIInputFormat
 
 class ExtractionTest {
-  @Test def findsEndmembers(): Unit = {
+  @Test def findsEndmembers(): Unit = for (t <- Seq(2, 1)) {
     // x + y = 110: ends (1,0), (3,2); (0,1) just off their line; the rest inside
     val px = Array.tabulate(12)(i => Seq(40 + 15 * (i % 3), 70 - 15 * (i % 3), 11))
     px(1) = Seq(10, 100, 10); px(11) = Seq(100, 10, 10); px(4) = Seq(55, 55, 12)
-    val bil = ByteBuffer.allocate(72).order(ByteOrder.LITTLE_ENDIAN)
-    for (r <- 0 to 2; b <- 0 to 2; c <- 0 to 3) bil.putShort(px(r * 4 + c)(b).toShort)
+    val bil = ByteBuffer.allocate(36 * t).order(ByteOrder.LITTLE_ENDIAN)
+    for (r <- 0 to 2; b <- 0 to 2; c <- 0 to 3) if (t == 1) bil.put(px(r * 4 + c)(b).toByte) else bil.putShort(px(r * 4 + c)(b).toShort)
     val dir = Files.createTempDirectory("ppi")
     Files.write(dir.resolve("cube.img"), bil.array)
-    Files.write(dir.resolve("cube.hdr"), "samples = 4\nLines = 3\nbands = 3\ndata type = 2\ninterleave = bil\nwavelength = {\n 1, 2,\n 3}".getBytes)
+    Files.write(dir.resolve("cube.hdr"), s"samples = 4\nLines = 3\nbands = 3\ndata type = $t\ninterleave = bil\nwavelength = {\n 1, 2,\n 3}".getBytes)
     val jpg = new File("/home/analyst/jingle/ppi.jpg")
     jpg.delete()
     val out = new ByteArrayOutputStream
     Console.withOut(out)(Extraction.main(Array(dir + "/cube.img", "local[2]")))
     assertEquals(Set("tav:10240", "(1,0)", "(3,2)"), out.toString.split("\\s+").toSet)
     assertTrue(jpg.exists)
+    org.apache.spark.SparkContext.getOrCreate().stop()
   }
 
   @Test def readsEachLineOnceAcrossSplits(): Unit = {

@@ -15,7 +15,7 @@ class HSIInputFormat extends FileInputFormat[Integer, Array[Byte]] {
     def initialize(split: InputSplit, context: TaskAttemptContext): Unit = {
       val fs = split.asInstanceOf[FileSplit]
       val header = new HSIhdr(fs.getPath.toString, "")
-      size = header.getCol * header.getBands * (if (header.getDatatype == 4) 4 else 2)
+      size = header.getCol * header.getBands * Map(1 -> 1, 4 -> 4).getOrElse(header.getDatatype, 2)
       // the lines that start in this split
       pos = (fs.getStart + size - 1) / size * size - size
       end = fs.getStart + fs.getLength
