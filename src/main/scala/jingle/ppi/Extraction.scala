@@ -22,7 +22,6 @@ object Extraction {
     val bands = header.getBands
     val row = header.getRow
     val col = header.getCol
-    val len = col * row
     val mat = JTool.createMat(15360, bands)
 
     val home = System.getenv("SPARK_HOME")

@@ -26,8 +26,7 @@ class PPI(val DataR:RDD[(Int,Array[Array[Float]])], val mat:Array[Array[Float]],
 
     var t1 = System.currentTimeMillis()
     val maxMin=DataR.map{ pair => 
-      val tmM=JTool.calcMaxMin(pair._2, bc.value._1, pair._1)
-      tmM
+      JTool.calcMaxMin(pair._2, bc.value._1, pair._1)
     }.reduce((x,y)=>JTool.calFinalMaxMin(x,y))
    
     val index = JTool.countIndex(maxMin, pixes)
