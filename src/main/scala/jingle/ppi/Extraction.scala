@@ -34,7 +34,7 @@ object Extraction {
     val hsidata = file.map { pair =>
       var datasize: Short = 0
 
-      // Datatype codes 2 and 12 are read as 2 bytes per sample and 4 as 4 bytes.
+      // Datatype code 1 is read as 1 byte per sample, 2 and 12 as 2 bytes and 4 as 4 bytes.
       bconf.value._4 match {
         case 1 => datasize = 1
         case 2 => datasize = 2
